@@ -1,0 +1,133 @@
+import com.vmware.vim25.mo.ServiceInstance;
+
+import java.net.URL;
+import java.util.Date;
+
+class ConnectionThread extends Thread { 
+    private String username; 
+    private String password; 
+    private String URL; 
+	private String vc; 
+	int counter;
+	int sleep;
+	boolean debug;
+	
+	public ConnectionThread(String input_vc, String input_username, 
+			String input_password, int input_counter, int input_sleep, 
+			boolean input_debug, int input_port){		
+		debug = input_debug;
+		counter = input_counter;
+		sleep = input_sleep;
+		vc = input_vc;
+		username = input_username;
+		password = input_password;
+		URL = "https://" + vc + ":" + input_port + "/sdk";
+	}
+
+	public void run(){
+		
+		ServiceInstance si = null;
+		
+		try{
+			long starttimea = System.currentTimeMillis(); 
+			si = new ServiceInstance(new URL(URL), 
+									username,
+									password,
+									false);
+						
+			// Only the login is timed; the session query and sleep below are excluded.
+			long starttimeb = System.currentTimeMillis();
+			
+	        String activesessions = "";
+	        // If the session count fails, it shows as NA instead of ending the thread.
+	        try{
+	          activesessions = String.valueOf(si.getSessionManager().getSessionList().length);
+	        }
+	        catch(Exception e){
+	          activesessions = "NA";
+	        }
+
+	        System.out.format("%-35s%-32s%-20s%-20s\n",
+	        				  "Thread : " + counter,
+	        				  "VC: " + vc,
+	        				  "Active Sessions :" + activesessions,
+	      					  "Time Taken : " + elapsedTime(starttimea,starttimeb));
+
+	        // Keeps the session open for sleep ms before the finally block logs out.
+	        Thread.sleep(sleep);
+			
+		} catch (Exception E) {
+			System.out.format("%-35s: %-32s\n",
+                  "Error",
+                  E.getMessage());
+			if(debug){
+				E.printStackTrace();
+			}
+			return;
+
+		} finally {
+        	System.out.format("%-35s: %-32s\n",
+                    "Disconnecting",
+                    "Thread : " + counter + " - " + new Date().toString());
+			//logout connections
+			if (si != null) {
+				si.getServerConnection().logout();
+			}
+		}
+
+	}
+
+	/**
+	 * Formats a millisecond span. Once a larger unit appears, every smaller unit is printed, even
+	 * when it is zero. For example, 3723004 ms gives "1 hours 2 minutes 3 seconds 4 milliseconds
+	 * ", with a trailing space.
+	 */
+	public static String elapsedTime(long startTime, long endTime)
+	{
+		final long dd = 24*60*60*1000; // Day
+		final long hh = 60*60*1000; // hour
+		final long mi = 60*1000; // menit
+		final long ss = 1000;
+		long selisih; // milisekon
+		long day = 0, hours = 0, minutes = 0, seconds = 0,
+				positif = 0, miliseconds = 0;
+		String result = "";
+
+		selisih = endTime - startTime;
+		if (selisih >= dd){
+			day = selisih / dd;
+		}
+		positif = selisih % dd;
+
+		if (positif >= hh){
+			hours = positif / hh;
+		}
+		positif = positif % hh;
+
+		if (positif >= mi){
+			minutes = positif / mi;
+		}
+		positif = positif % mi;
+
+		if (positif >= ss){
+			seconds = positif / ss;
+		}
+		miliseconds = positif % ss;
+
+		if ( day > 0){
+			result = day + " days ";
+		}
+		if ( (day != 0) || (hours > 0)){
+			result = result + hours + " hours " ;
+		}
+		if ((day != 0) || (hours != 0) || (minutes > 0)){
+			result = result + minutes + " minutes ";
+		}
+		if ((day != 0) || (hours != 0) || (minutes != 0) || (seconds > 0)){
+			result = result + seconds + " seconds ";
+		}
+		result = result + miliseconds + " milliseconds ";
+		return result;
+	}
+
+}
