@@ -24,6 +24,14 @@ class ConnectionThread extends Thread {
 		URL = "https://" + vc + ":" + input_port + "/sdk";
 	}
 
+	/** Arguments: vc username password threads sleep(ms) port [debug] */
+	public static void main(String[] args) {
+		for (int i = 1; i <= Integer.parseInt(args[3]); i++) {
+			new ConnectionThread(args[0], args[1], args[2], i, Integer.parseInt(args[4]),
+					args.length > 6 && Boolean.parseBoolean(args[6]), Integer.parseInt(args[5])).start();
+		}
+	}
+
 	public void run(){
 		
 		ServiceInstance si = null;

@@ -142,19 +142,19 @@ public class DomainStructure implements Callable<Boolean> {
 		long numOfMinutes = 0;
 		long numOfSeconds = 0;
 		long numOfMilliseconds = 0;
-		if (lgtime > 24 * 3600 * 1000) {
+		if (lgtime >= 24 * 3600 * 1000) {
 			numOfDays = lgtime / (24 * 3600 * 1000);
 		}
 		lgtime = lgtime % (24 * 3600 * 1000);
-		if (lgtime > 3600 * 1000) {
+		if (lgtime >= 3600 * 1000) {
 			numOfHours = lgtime / (3600 * 1000);
 		}
 		lgtime = lgtime % (3600 * 1000);
-		if (lgtime > 60 * 1000) {
+		if (lgtime >= 60 * 1000) {
 			numOfMinutes = lgtime / (60 * 1000);
 		}
 		lgtime = lgtime % (60 * 1000);
-		if (lgtime > 1000) {
+		if (lgtime >= 1000) {
 			numOfSeconds = lgtime / (1000);
 		}
 		lgtime = lgtime % (1000);

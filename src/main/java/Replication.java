@@ -353,17 +353,17 @@ public class Replication{
 				.newFixedThreadPool(Runtime.getRuntime()
 						.availableProcessors()
 						* MAX_PARALLEL_PER_PROCESSOR);
-		CompletionService<String> pool = new ExecutorCompletionService<String>(
+		CompletionService<Boolean> pool = new ExecutorCompletionService<Boolean>(
 				executor);
-		List<Future<String>> processing = new ArrayList<Future<String>>();
+		List<Future<Boolean>> processing = new ArrayList<Future<Boolean>>();
 		if (grids != null) {
 			for (Grid grid : grids) {
 				System.out.println("Processing Grid : " + grid.getName());
-				Future<String> newgrid = pool.submit(new DomainStructure(grid.getScanobject(),con,stmt,debug,grid.getName(),grid.getUsername(),grid.getPassword()));
+				Future<Boolean> newgrid = pool.submit(new DomainStructure(grid.getScanobject(),con,stmt,debug,grid.getName(),grid.getUsername(),grid.getPassword()));
 				processing.add(newgrid);
 			}
 		}
-		for (Future<String> processed : processing) {
+		for (Future<Boolean> processed : processing) {
 			try {
 				System.out.println("Completed : " + processed.get());
 			} catch (Exception ex) {

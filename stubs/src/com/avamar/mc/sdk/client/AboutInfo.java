@@ -1,0 +1,14 @@
+// Stand-in for the backup server's Management Console SDK, written for this project (not the vendor's code).
+package com.avamar.mc.sdk.client;
+
+public class AboutInfo {
+	private final String version;
+
+	AboutInfo(String version) {
+		this.version = version;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the backup server's Management Console SDK, written for this project (not the vendor's code).
+package com.avamar.mc.sdk.client;
+
+public class ArrayOfDomainInfo {
+	private final DomainInfo[] items;
+
+	ArrayOfDomainInfo(DomainInfo[] items) {
+		this.items = items;
+	}
+
+	public DomainInfo[] getDomainInfo() {
+		return items;
+	}
+}

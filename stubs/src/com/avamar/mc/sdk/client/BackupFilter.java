@@ -1,0 +1,10 @@
+// Stand-in for the backup server's Management Console SDK, written for this project (not the vendor's code).
+package com.avamar.mc.sdk.client;
+
+public class BackupFilter {
+	DateFilter dateFilter;
+
+	public void setDateFilter(DateFilter dateFilter) {
+		this.dateFilter = dateFilter;
+	}
+}

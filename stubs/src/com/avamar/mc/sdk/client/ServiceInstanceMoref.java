@@ -1,0 +1,5 @@
+// Stand-in for the backup server's Management Console SDK, written for this project (not the vendor's code).
+package com.avamar.mc.sdk.client;
+
+public class ServiceInstanceMoref extends Moref {
+}
