@@ -104,7 +104,8 @@ public class FTPUtil {
 			Util.copyStream(inputStream, outputStream, ftpClient.getBufferSize(), -1, streamListener);
 			outputStream.close();
 			inputStream.close();
-			ftpClient.completePendingCommand();
+			if (!ftpClient.completePendingCommand())
+				return false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
