@@ -86,10 +86,9 @@ public class FTPUtil {
 		final File localFile = new File(localFilePath);
 		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 		InputStream inputStream = new FileInputStream(localFile);
-		try {
-			OutputStream outputStream = new BufferedOutputStream(
+		try (inputStream; OutputStream outputStream = new BufferedOutputStream(
 					ftpClient.storeFileStream(remoteFilePath),
-					ftpClient.getBufferSize());
+					ftpClient.getBufferSize())) {
 			CopyStreamAdapter streamListener = new CopyStreamAdapter() {
 				public void bytesTransferred(long totalBytesTransferred,
 						int bytesTransferred, long streamSize) {
@@ -124,8 +123,11 @@ public class FTPUtil {
 			for (FTPFile aFile : subFiles) {
 				String currentFileName = aFile.getName();
 				if (currentFileName.equals(".")
-						|| currentFileName.equals("..")) {
-					// skip parent directory and the directory itself
+						|| currentFileName.equals("..")
+						|| currentFileName.contains("/")
+						|| currentFileName.contains(File.separator)) {
+					// skip parent directory, the directory itself and names
+					// that would lead out of saveDir
 					continue;
 				}
 				String filePath = parentDir + "/" + currentDir + "/"
@@ -194,11 +196,10 @@ public class FTPUtil {
 		if (!parentDir.exists()) {
 			parentDir.mkdir();
 		}
-		try {
-			InputStream inputStream = new BufferedInputStream(
+		try (InputStream inputStream = new BufferedInputStream(
 					ftpClient.retrieveFileStream(remoteFilePath),
 					ftpClient.getBufferSize());
-			OutputStream outputStream = new FileOutputStream(savePath);
+			OutputStream outputStream = new FileOutputStream(savePath)) {
 			CopyStreamAdapter streamListener = new CopyStreamAdapter() {
 				public void bytesTransferred(long totalBytesTransferred,
 						int bytesTransferred, long streamSize) {
@@ -213,7 +214,8 @@ public class FTPUtil {
 					-1, streamListener);
 			outputStream.close();
 			inputStream.close();
-			ftpClient.completePendingCommand();
+			if (!ftpClient.completePendingCommand())
+				return false;
 		} catch (Exception e) {
 			return false;
 		}
