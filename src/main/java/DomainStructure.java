@@ -403,7 +403,7 @@ public class DomainStructure implements Callable<Boolean> {
 			for (int i = 0; backups != null && i < backups.length; i++) {
 				String dateString;
 				if (backups[i].getExpirationTime() == 0) {
-					dateString = "NULL";
+					dateString = null;
 				} else {
 					dateString = sdf.format(new Date(backups[i]
 							.getExpirationTime()));
@@ -448,7 +448,7 @@ public class DomainStructure implements Callable<Boolean> {
 						backups[i].getSize(),
 						backups[i].getType(),
 						sdf.format(new Date(backups[i].getCreationTime())),
-						sdf.format(new Date(backups[i].getExpirationTime())),
+						dateString,
 						backups[i].getPlugin().getDescription(),
 						RetentionTags,
 						name,
@@ -509,8 +509,8 @@ public class DomainStructure implements Callable<Boolean> {
 	}
 
 	/**
-	 * Bind query parameters; integers stay numeric, everything else is bound
-	 * as text
+	 * Bind query parameters; integers stay numeric, null stays NULL,
+	 * everything else is bound as text
 	 */
 	private static void bindParams(PreparedStatement ps, Object... params)
 			throws SQLException {
@@ -518,7 +518,7 @@ public class DomainStructure implements Callable<Boolean> {
 			if (params[i] instanceof Integer)
 				ps.setInt(i + 1, (Integer) params[i]);
 			else
-				ps.setString(i + 1, String.valueOf(params[i]));
+				ps.setString(i + 1, params[i] == null ? null : String.valueOf(params[i]));
 		}
 	}
 
