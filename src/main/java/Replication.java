@@ -260,7 +260,7 @@ public class Replication{
 				
 				System.out.format("%-20s%-35s\n", "MCS Version ", ": "+version);
 				
-				if (Integer.parseInt(version.substring(0, 1)) < 7) {
+				if (Integer.parseInt(version.split("\\.")[0]) < 7) {
 					System.out
 							.println("MCS < 7, Reverting to Legacy Replication....");
 					// Revert to replication through replication config files
@@ -613,7 +613,9 @@ public class Replication{
 					": " + fileName);
 
 			Properties prop = new Properties();
-			prop.load(new FileInputStream(fileName));
+			try (FileInputStream in = new FileInputStream(fileName)) {
+				prop.load(in);
+			}
 
 			String dstaddr = prop.getProperty("--dstaddr");
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -103,16 +104,33 @@ public class ReplicationTest {
 		assertEquals("[db-1 D ddr01.example, fs-1 M Avamar, fs-2 W Avamar, fs-3 DW Avamar, ms-1 D Avamar, ms-2 D Avamar]",
 				rows("select backvalue || ' ' || retention || ' ' || server from v_backupbase where gridid ="
 						+ " (select id from grids where thisgrid = 'TRUE') order by 1").toString());
+		// a backup without an expiration time never expires
+		assertEquals("[db-1, ms-1, ms-2]", rows("select backvalue from v_backupbase where expiry is null and gridid ="
+				+ " (select id from grids where thisgrid = 'TRUE') order by 1").toString());
+	}
+
+	/** the sample models with the local grid's MCS version changed */
+	private String models(String version) throws Exception {
+		for (String grid : new String[] { "localhost.json", "replica-grid.json" }) {
+			String model = new String(Files.readAllBytes(Paths.get("stubs/mcs", grid)), StandardCharsets.UTF_8);
+			Files.write(new File(folder.getRoot(), grid).toPath(),
+					model.replace("\"version\": \"7.2.1", "\"version\": \"" + version).getBytes(StandardCharsets.UTF_8));
+		}
+		return folder.getRoot().getPath();
+	}
+
+	@Test
+	public void twoDigitVersionTakesTheDestinationsFromTheGrid() throws Exception {
+		String out = run(models("19.2.1"));
+
+		assertTrue(out, out.contains("MCS Version         : 19.2.1-32"));
+		assertFalse(out, out.contains("Legacy"));
+		assertEquals("replica-grid", table("replicated").get(0).get("dst"));
 	}
 
 	@Test
 	public void legacyDestinationComesFromTheDpnCrontab() throws Exception {
-		for (String grid : new String[] { "localhost.json", "replica-grid.json" }) {
-			String model = new String(Files.readAllBytes(Paths.get("stubs/mcs", grid)), StandardCharsets.UTF_8);
-			Files.write(new File(folder.getRoot(), grid).toPath(),
-					model.replace("\"version\": \"7", "\"version\": \"6").getBytes(StandardCharsets.UTF_8));
-		}
-		String out = run(folder.getRoot().getPath());
+		String out = run(models("6.2.1"));
 
 		assertTrue(out, out.contains("Processing File     : /usr/local/avamar/etc/repl_cron.cfg"));
 		assertEquals("replica-grid", table("replicated").get(0).get("dst"));
