@@ -71,7 +71,6 @@ public class DomainStructure implements Callable<Boolean> {
 	public Boolean scanGrid(String grid, String username, String password) {
 		long start = System.currentTimeMillis();
 		try {
-			ResultSet rs = null;
 			Vector<String> gridVector = null;
 			String gridId = null;
 			try {
@@ -79,8 +78,6 @@ public class DomainStructure implements Callable<Boolean> {
 				gridVector = getFromDB("Select id from grids where name=?",
 						grid);
 				gridId = gridVector.elementAt(0).toString();
-				gridVector = null;
-				rs = null;
 			} catch (Exception e) {
 				System.out.println("Grid Not found in database : " + grid);
 				if (debug)
@@ -90,11 +87,11 @@ public class DomainStructure implements Callable<Boolean> {
 
 			// connect to grid and login
 			// Make connection and auth
-			McServiceStub serice = null;
+			McServiceStub service = null;
 			ServiceContent serviceContent = null;
 			try {
 				conn = new ServiceConnector();
-				serice = conn.connect(username, password, grid);
+				service = conn.connect(username, password, grid);
 				serviceContent = conn.service_client.getServiceContent();
 			} catch (Exception e) {
 				System.out
@@ -111,7 +108,7 @@ public class DomainStructure implements Callable<Boolean> {
 							+ rootDomain.getValue() + "\t"
 							+ rootDomain.getName());
 				// go recursively through all the domains and store in DB
-				recurseSubdomains(rootDomain, serice, Integer.parseInt(gridId));
+				recurseSubdomains(rootDomain, service, Integer.parseInt(gridId));
 				commit();
 			} else {
 				System.out
@@ -428,7 +425,7 @@ public class DomainStructure implements Callable<Boolean> {
 				// Note : backups[i].getStorage().getName() Returns me correct
 				// results in case DDR only
 				try {
-					if ((Object) backups[i].getStorage() instanceof DdrStorageMoref) {
+					if (backups[i].getStorage() instanceof DdrStorageMoref) {
 						name = backups[i].getStorage().getName();
 					} else {
 						name = "Avamar";
@@ -468,7 +465,6 @@ public class DomainStructure implements Callable<Boolean> {
 
 	private Vector<String> getFromDB(String sql, Object... params) {
 		Vector<String> values = new Vector<String>();
-		values.clear();
 		if (debug)
 			System.out.println("Query : " + sql);
 		try (PreparedStatement ps = connection.prepareStatement(sql)) {
@@ -531,18 +527,15 @@ public class DomainStructure implements Callable<Boolean> {
 				String gridName) {
 
 			XTrustProvider.install();
-			String serverHost = gridName;
 			String serverPort = "9443";
-			String user = username;
-			String pw = password;
 			String domain = "/";
 			String locale = "en_US";
-			String url = "https://" + serverHost + ":" + serverPort
+			String url = "https://" + gridName + ":" + serverPort
 					+ "/services/mcService";
 			service_client = null;
 			try {
 				service_client = new McServiceClient(url);
-				service_stub = service_client.connect(user, pw, domain, locale);
+				service_stub = service_client.connect(username, password, domain, locale);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
