@@ -22,7 +22,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -265,8 +264,7 @@ public class Replication{
 							.println("MCS < 7, Reverting to Legacy Replication....");
 					// Revert to replication through replication config files
 					System.out.println("Scanning for local replication file");
-					if (processReplConfigFile()) {
-					} else {
+					if (!processReplConfigFile()) {
 						System.out
 								.println("No repl_conf files found...Terminating..");
 						conn.disconnect();
@@ -325,8 +323,7 @@ public class Replication{
 						System.out
 								.println("No plugin based replication found, Reverting to Legacy...");
 						System.out.println("Scanning for Config Files...");
-						if (processReplConfigFile()) {
-						} else {
+						if (!processReplConfigFile()) {
 							System.out
 									.println("No repl_cron files found...Terminating......");
 							conn.disconnect();
@@ -396,8 +393,6 @@ public class Replication{
 		}
 		
 		System.out.println("Generating Report....");
-		
-		DecimalFormat df = new DecimalFormat("#,###,##0.00");
 		
 		List<Map<String,Object>> arr = new ArrayList<Map<String,Object>>(); 
 		try
@@ -479,8 +474,8 @@ public class Replication{
 
 		try {
 			// look up the dpnStorage property of the backend storage service
-			ArrayOfDynamicProperties rpcArrayOfProperties1 = new ArrayOfDynamicProperties();
-			rpcArrayOfProperties1.addDynamicProperty("dpnStorage");
+			ArrayOfDynamicProperties rpcArrayOfProperties = new ArrayOfDynamicProperties();
+			rpcArrayOfProperties.addDynamicProperty("dpnStorage");
 			BackendStorageServiceMoref backendStorage = serviceContent
 					.getBackendStorageService();
 			if (backendStorage == null) {
@@ -488,9 +483,9 @@ public class Replication{
 			}
 
 			ArrayOfDynamicValues rpcArrayOfValues = stub.getDynamicProperty(
-					backendStorage, rpcArrayOfProperties1);
+					backendStorage, rpcArrayOfProperties);
 			if (rpcArrayOfValues != null
-					&& rpcArrayOfValues.getDynamicValue().length == rpcArrayOfProperties1
+					&& rpcArrayOfValues.getDynamicValue().length == rpcArrayOfProperties
 							.getDynamicProperty().length)
 				dpnStorage = (DpnStorageMoref) (rpcArrayOfValues
 						.getDynamicValue()[0].getValue());
@@ -509,11 +504,8 @@ public class Replication{
 		String successSubject = null;
 	    String emailBody = null;
 	    
-			String mailfrom = from;
-			String mailto = to;
-			String msgkey = body;
 			successSubject = subject+": "+ sdf.format(date);
-			emailBody = msgkey;
+			emailBody = body;
 			// Get system properties
 			Properties props = System.getProperties();
 
@@ -527,10 +519,10 @@ public class Replication{
 			// Define message
 			MimeMessage message = new MimeMessage(session);
 			// Set the from address
-			message.setFrom(new InternetAddress(mailfrom));
+			message.setFrom(new InternetAddress(from));
 
 			// Parse the "to" parameter into a valid address
-			InternetAddress[] toAddress = { new InternetAddress(mailto) };
+			InternetAddress[] toAddress = { new InternetAddress(to) };
 			message.setRecipients(Message.RecipientType.TO, toAddress);
 
 			
@@ -674,15 +666,15 @@ public class Replication{
 		return replfiles;
 	}
 
-	private String executeExternalCMD(String ssh) {
+	private String executeExternalCMD(String command) {
 		String finalresult = "";
 		String result = "";
 
 		if (debug)
-			System.out.println("Running Command : " + ssh);
+			System.out.println("Running Command : " + command);
 
 		try {
-			Process process = Runtime.getRuntime().exec(ssh);
+			Process process = Runtime.getRuntime().exec(command);
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					process.getInputStream()));
 
@@ -714,47 +706,44 @@ public class Replication{
 	}
 	
 	public static String elapsedTime(long startTime, long endTime) {
-		String et = "";
-		long s = 0, hr = 0, min = 0, sec = 0, ms = 0;
+		long days = 0, hr = 0, min = 0, sec = 0, ms = 0;
 		String ret = "";
 
 		long total = endTime - startTime;
 
 		if (total >= 86400000) {
-			s = total / 86400000;
+			days = total / 86400000;
 		}
-		long nscondl = total % 86400000;
+		long dayRemainder = total % 86400000;
 
-		if (nscondl >= 3600000) {
-			hr = nscondl / 3600000;
+		if (dayRemainder >= 3600000) {
+			hr = dayRemainder / 3600000;
 		}
-		long nminus = nscondl % 3600000;
+		long hourRemainder = dayRemainder % 3600000;
 
-		if (nminus >= 60000) {
-			min = (nminus / 60000);
-		}
-
-		long rsecmin = nminus % 60000;
-
-		if (rsecmin >= 1000) {
-			sec = rsecmin / 1000;
+		if (hourRemainder >= 60000) {
+			min = (hourRemainder / 60000);
 		}
 
-		nscondl = total % 1000;
-		ms = nscondl;
+		long minuteRemainder = hourRemainder % 60000;
 
-		if (s > 0)
-			ret += s + " Days ";
-		if (s != 0 || hr > 0)
+		if (minuteRemainder >= 1000) {
+			sec = minuteRemainder / 1000;
+		}
+
+		ms = total % 1000;
+
+		if (days > 0)
+			ret += days + " Days ";
+		if (days != 0 || hr > 0)
 			ret += hr + " Hrs ";
-		if (s != 0 || hr != 0 || min > 0)
+		if (days != 0 || hr != 0 || min > 0)
 			ret += min + " Min ";
-		if (s != 0 || hr != 0 || min != 0 || sec > 0)
+		if (days != 0 || hr != 0 || min != 0 || sec > 0)
 			ret += sec + " Sec ";
 		ret += ms + " ms ";
 
-		et = ret;
-		return et;
+		return ret;
 	}
 	
 	public static void writeToFile(String filepath, StringBuffer report) throws IOException
@@ -932,7 +921,6 @@ public class Replication{
 	
 	public Vector<String> getFromDB(String query) {
 		Vector<String> vect = new Vector<String>();
-		vect.clear();
 		try {
 			Statement st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
 					ResultSet.CONCUR_UPDATABLE);
@@ -944,9 +932,7 @@ public class Replication{
 				}
 			}
 			rs.close();
-			rs = null;
 			st.close();
-			st = null;
 		} catch (Exception e) {
 			System.out.println("GetFromDB " + e.getMessage());
 			if (debug)
@@ -985,10 +971,9 @@ public class Replication{
 	private void initialize()
 	{
 		try{
-			String ip = InetAddress.getLocalHost().getHostName().toLowerCase();
-			String hostip = InetAddress.getLocalHost().getHostAddress();
+			String localname = InetAddress.getLocalHost().getHostName().toLowerCase();
 			
-			if (ip.contains("devhost"))
+			if (localname.contains("devhost"))
 				hostname = "grid1.example";
 		}catch(Exception e)
 		{
@@ -1024,7 +1009,6 @@ public class Replication{
 		ConnectionManager c = getConnection(grid);
 		localpool.remove(grid);
 		c.disconnect();
-		c = null;
 	}
 
 	/**
@@ -1114,7 +1098,7 @@ public class Replication{
 		
 	    public boolean isConnected() {
 	    	connected = false;
-	   		 ExecutorService e=Executors.newSingleThreadExecutor();
+	   		 ExecutorService executor=Executors.newSingleThreadExecutor();
 	   		 
 	   		Callable<Boolean> boolcall =new Callable<Boolean>()
 	    	{
@@ -1128,12 +1112,12 @@ public class Replication{
 	   			 }
 	   		 };
 	   		
-	   		 Future<Boolean> finner=e.submit(boolcall);
+	   		 Future<Boolean> future=executor.submit(boolcall);
 	   		 try {
 					
 	   			System.out.println("Checking connection status from "+grid + " to check connection status");
 				   System.out.println("Creating Thread with 3 sec timeout to check if connection is available for "+ grid);
-				   connected=finner.get(3,TimeUnit.SECONDS);
+				   connected=future.get(3,TimeUnit.SECONDS);
 					
 					System.out.println("Connection Status for " + grid +" :" +connected);
 				} catch (Exception e1) {
@@ -1143,7 +1127,7 @@ public class Replication{
 			        
 				}
 	   		 
-	   		e.shutdownNow();
+	   		executor.shutdownNow();
 	   		return connected;
 	        
 	    }
@@ -1192,23 +1176,20 @@ public static class ServiceConnector {
 
 
 		
-		McServiceStub connect(String admin,String password,String hfsaddr){
+		McServiceStub connect(String username,String password,String hfsaddr){
 			XTrustProvider.install();
 			// create mcs client for connection
-			String hostname = hfsaddr;
-			String url = "https://" + hostname + ":9443/services/mcService"; 
+			String url = "https://" + hfsaddr + ":9443/services/mcService"; 
 			
-			String username = admin;
-			String user_pass = password;
 			String root = "/";
 			String locale = "en_US";
 			service_client = null;
 			
 			try {
 				service_client = new McServiceClient(url);
-				// step 3 - checkout stub from mcs client for rpc calls
+				// checkout stub from mcs client for rpc calls
 						service_stub = service_client.connect(
-								username, user_pass, root, locale);
+								username, password, root, locale);
 
 			} catch (Exception e) {
 				
