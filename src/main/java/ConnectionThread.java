@@ -6,7 +6,7 @@ import java.util.Date;
 class ConnectionThread extends Thread { 
     private String username; 
     private String password; 
-    private String URL; 
+    private String url; 
 	private String vc; 
 	int counter;
 	int sleep;
@@ -21,7 +21,7 @@ class ConnectionThread extends Thread {
 		vc = input_vc;
 		username = input_username;
 		password = input_password;
-		URL = "https://" + vc + ":" + input_port + "/sdk";
+		url = "https://" + vc + ":" + input_port + "/sdk";
 	}
 
 	/** Arguments: vc username password threads sleep(ms) port [debug] */
@@ -38,7 +38,7 @@ class ConnectionThread extends Thread {
 		
 		try{
 			long starttimea = System.currentTimeMillis(); 
-			si = new ServiceInstance(new URL(URL), 
+			si = new ServiceInstance(new URL(url), 
 									username,
 									password,
 									false);
@@ -94,33 +94,33 @@ class ConnectionThread extends Thread {
 	{
 		final long dd = 24*60*60*1000; // Day
 		final long hh = 60*60*1000; // hour
-		final long mi = 60*1000; // menit
+		final long mi = 60*1000; // minute
 		final long ss = 1000;
-		long selisih; // milisekon
+		long difference; // milliseconds
 		long day = 0, hours = 0, minutes = 0, seconds = 0,
-				positif = 0, miliseconds = 0;
+				remainder = 0, miliseconds = 0;
 		String result = "";
 
-		selisih = endTime - startTime;
-		if (selisih >= dd){
-			day = selisih / dd;
+		difference = endTime - startTime;
+		if (difference >= dd){
+			day = difference / dd;
 		}
-		positif = selisih % dd;
+		remainder = difference % dd;
 
-		if (positif >= hh){
-			hours = positif / hh;
+		if (remainder >= hh){
+			hours = remainder / hh;
 		}
-		positif = positif % hh;
+		remainder = remainder % hh;
 
-		if (positif >= mi){
-			minutes = positif / mi;
+		if (remainder >= mi){
+			minutes = remainder / mi;
 		}
-		positif = positif % mi;
+		remainder = remainder % mi;
 
-		if (positif >= ss){
-			seconds = positif / ss;
+		if (remainder >= ss){
+			seconds = remainder / ss;
 		}
-		miliseconds = positif % ss;
+		miliseconds = remainder % ss;
 
 		if ( day > 0){
 			result = day + " days ";
