@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
@@ -17,9 +16,8 @@ public class Documentation {
 
 	public Documentation(){
 	    // The name has no leading slash, so it resolves relative to this class's package.
-	    String resourcePath = "data/" + "proxycp.html";
-	    InputStream tmp = getClass().getResourceAsStream(resourcePath);
-	    BufferedInputStream in = new BufferedInputStream(tmp);
+	    String resourcePath = "data/proxycp.html";
+	    BufferedInputStream in = new BufferedInputStream(getClass().getResourceAsStream(resourcePath));
 	    
 	    if(isWindows()){
 	    	filename="c:\\Temp\\proxycp.html";
