@@ -16,12 +16,12 @@ import org.apache.commons.net.io.Util;
 public class FTPUtil {
 
 	public static void uploadDirectory(FTPClient ftpClient,
-			String remoteDirPath, String localParentDir1, String remoteParentDir)
+			String remoteDirPath, String localParentDirPath, String remoteParentDir)
 			throws IOException {
 
-		System.out.format("%-30s: %-50s\n", "Listing Directory", localParentDir1);
-		System.out.println("LISTING directory: " + localParentDir1);
-		File localParentDir = new File(localParentDir1);
+		System.out.format("%-30s: %-50s\n", "Listing Directory", localParentDirPath);
+		System.out.println("LISTING directory: " + localParentDirPath);
+		File localParentDir = new File(localParentDirPath);
 		File[] subFiles = localParentDir.listFiles();
 		if (subFiles != null && subFiles.length > 0) {
 			for (File item : subFiles) {
