@@ -1034,7 +1034,7 @@ public class Replication{
 	
 	private String[] getLocalUsernamePassword()
 	{
-		 String pass[] = new String[2];
+		 String userpass[] = new String[2];
 		try
 		{
 			String str = null;
@@ -1057,8 +1057,8 @@ public class Replication{
 		         
 		         while ( m.find() ) {
 		  
-		         	pass[1] =  m.group(1).replaceAll("\"","");
-		         	pass[0] =  m.group(2).replaceAll("\"","");
+		         	userpass[1] =  m.group(1).replaceAll("\"","");
+		         	userpass[0] =  m.group(2).replaceAll("\"","");
 		               
 		            }
 		}catch(Exception e)
@@ -1069,7 +1069,7 @@ public class Replication{
 		}
 		
 		
-		return pass;
+		return userpass;
 	}
 	class ConnectionManager extends Thread {
 
